@@ -335,6 +335,7 @@ public class ArrangeUILayout {
                 titleWidget.setTextColor(Color.parseColor(titleSaved.color));
             if (titleSaved != null && titleSaved.fontWeight != null && !titleSaved.fontWeight.isEmpty())
                 titleWidget.setFontWeight(titleSaved.fontWeight);
+            vc.feedbackRegistry.put("__big_title__", titleWidget);
             addCard(vc, "__big_title__", null, titleWidget, 200, 44, 0, 0, vc.layoutPositions, vc.currentPresetUuid, Color.TRANSPARENT);
             // The listener looks the card up by key when it fires, so it must run after addCard
             // has registered it.

@@ -25,11 +25,11 @@ public class ContextMenuViewLogic {
     }
 
     public void showWidgetMenu(View anchor, String uid) {
-        WidgetLayoutState state = vc.layoutPositions.get(uid);
+        WidgetLayoutState state = (vc.channelFocusMode ? vc.focusLayoutPositions : vc.layoutPositions).get(uid);
         boolean currentlyHidden = state != null && state.hidden;
 
         ArrangeCardView card = vc.cardRegistry.get(uid);
-        boolean isFocusFader = card != null && card.getControlView() instanceof FocusFaderWidgetView;
+        boolean isFocusFader = vc.widgetRegistryF.get(uid) instanceof FocusFaderWidgetView;
         boolean isFocusFeedback = card != null && card.getControlView() instanceof FocusFeedbackWidgetView;
         boolean isTitle = "__big_title__".equals(uid);
 

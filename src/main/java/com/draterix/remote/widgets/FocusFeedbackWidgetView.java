@@ -121,10 +121,11 @@ public class FocusFeedbackWidgetView extends TextView implements TextUpdatable {
 
     @Override
     public void setTextFromNetwork(String text) {
-        // An unchanged text skips setText and its relayout. Text must not be null. Unlike the
-        // title widget, this never requests a fit.
+        // An unchanged text skips setText and its relayout. Text must not be null. A new text
+        // requests a fit so the owner can match the new width.
         if (text.equals(getText().toString())) return;
         setText(text);
+        requestFit();
     }
 
     private void applyFont() {

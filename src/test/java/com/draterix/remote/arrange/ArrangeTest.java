@@ -1,0 +1,175 @@
+package com.draterix.remote.arrange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+public class ArrangeTest extends RemoteTestBase {
+
+    private SharedPreferences prefs() {
+        return vc.getSharedPreferences("vc_remote_layouts", Context.MODE_PRIVATE);
+    }
+
+    private static FrameLayout.LayoutParams at(View card) {
+        return (FrameLayout.LayoutParams) card.getLayoutParams();
+    }
+
+    /** Drags the card by dx, dy in screen pixels. */
+    private static void move(View card, float dx, float dy) {
+        card.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        card.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10 + dy, 10 + dx));
+        card.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10 + dy, 10 + dx));
+    }
+
+    private static List<String> titles(PopupMenu popup) {
+        List<String> titles = new ArrayList<>();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    private void choose(String uid, String title) {
+        holdTwoFingers(card(uid));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles(popup));
+    }
+
+    private void confirm(View button, String title) {
+        button.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(withText(dialog.getWindow().getDecorView(), title));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+    }
+
+    @Test
+    public void dragSnapsToTheGridAndLeavingArrangeSavesTheLayout() throws Exception {
+        connect();
+        vc.arrangeButton.performClick();
+        vc.gridButton.performClick();
+        assertEquals(View.VISIBLE, vc.gridOverlayView.getVisibility());
+        move(card("toggle-reverb"), 47, 51);
+        assertEquals(40, at(card("toggle-reverb")).leftMargin);
+        assertEquals(60, at(card("toggle-reverb")).topMargin);
+
+        vc.arrangeButton.performClick();
+        assertEquals(View.GONE, vc.gridOverlayView.getVisibility());
+        assertEquals("Grid: OFF", vc.gridButton.getText().toString());
+        received("save_layout");   // at the end of the drag
+        JSONObject saved = received("save_layout");
+        assertEquals("preset-evening", saved.getString("preset_uuid"));
+        assertEquals(60, saved.getJSONObject("layout").getJSONObject("toggle-reverb").getInt("y"));
+        assertEquals(40, new JSONObject(prefs().getString("layout_preset-evening", "{}"))
+                .getJSONObject("toggle-reverb").getInt("x"));
+
+        // A new start reads the layout back when the preset arrives.
+        connect();
+        assertEquals(40, at(card("toggle-reverb")).leftMargin);
+        assertEquals(60, at(card("toggle-reverb")).topMargin);
+    }
+
+    @Test
+    public void withoutTheGridADragIsNotSnapped() throws Exception {
+        connect();
+        vc.arrangeButton.performClick();
+        move(card("toggle-reverb"), 47, 51);
+        assertEquals(47, at(card("toggle-reverb")).leftMargin);
+        // Outside Arrange a touch moves nothing.
+        vc.arrangeButton.performClick();
+        move(card("toggle-reverb"), 100, 100);
+        assertEquals(47, at(card("toggle-reverb")).leftMargin);
+    }
+
+    @Test
+    public void pinchResizesACardAndResetSizeUndoesIt() throws Exception {
+        connect();
+        vc.arrangeButton.performClick();
+        pinch(card("toggle-reverb"));
+        // The pinch's first step (scale 1) raises 75 to the 80 px minimum, the second scales by 1.25.
+        assertEquals(100, card("toggle-reverb").getCurrentControlWidth());
+        assertEquals(100, vc.layoutPositions.get("toggle-reverb").height);
+        assertEquals(100, received("save_layout").getJSONObject("layout").getJSONObject("toggle-reverb").getInt("w"));
+
+        choose("toggle-reverb", "Reset size");
+        assertEquals(75, card("toggle-reverb").getCurrentControlWidth());
+        assertEquals(75, vc.layoutPositions.get("toggle-reverb").width);
+    }
+
+    @Test
+    public void widgetMenuHidesAndShowsACard() throws Exception {
+        connect();
+        vc.arrangeButton.performClick();
+        holdTwoFingers(card("fader-vocals"));
+        assertEquals(List.of("Hide", "Reset size"), titles(ShadowPopupMenu.getLatestPopupMenu()));
+
+        choose("fader-vocals", "Hide");
+        assertEquals(0.35f, card("fader-vocals").getAlpha(), 0);
+        vc.arrangeButton.performClick();
+        assertEquals(View.GONE, card("fader-vocals").getVisibility());
+        assertTrue(new JSONObject(prefs().getString("layout_preset-evening", "{}"))
+                .getJSONObject("fader-vocals").getBoolean("hidden"));
+
+        vc.arrangeButton.performClick();
+        choose("fader-vocals", "Show");
+        vc.arrangeButton.performClick();
+        assertEquals(View.VISIBLE, card("fader-vocals").getVisibility());
+        assertEquals(1f, card("fader-vocals").getAlpha(), 0);
+    }
+
+    @Test
+    public void clearLayoutAndResetAllWipeTheSavedLayoutsAfterAConfirm() throws Exception {
+        connect();
+        vc.arrangeButton.performClick();
+        move(card("toggle-reverb"), 47, 51);
+        vc.arrangeButton.performClick();
+        assertTrue(prefs().contains("layout_preset-evening"));
+
+        confirm(vc.clearLayoutButton, "Clear preset layout?");
+        assertFalse(prefs().contains("layout_preset-evening"));
+        assertEquals(0, at(card("toggle-reverb")).leftMargin);
+        assertEquals("Cleared layout for preset-evening", status());
+
+        vc.arrangeButton.performClick();
+        move(card("toggle-reverb"), 47, 51);
+        vc.channelFocusButton.performClick();
+        move(card("focus-mute"), 20, 20);
+        vc.arrangeButton.performClick();
+        assertTrue(prefs().contains("layout_channel_focus"));
+
+        confirm(vc.resetAllLayoutsButton, "Reset ALL Layouts?");
+        assertTrue(prefs().getAll().isEmpty());
+        assertEquals(0, at(card("focus-mute")).leftMargin);
+        assertNull(vc.layoutPositions.get("toggle-reverb"));
+        assertEquals("Reset ALL saved layouts (every preset + Channel Focus)", status());
+    }
+}

@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -41,26 +38,6 @@ public class ArrangeTest extends RemoteTestBase {
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10 + dy, 10 + dx));
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10 + dy, 10 + dx));
-    }
-
-    private static List<String> titles(PopupMenu popup) {
-        List<String> titles = new ArrayList<>();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        return titles;
-    }
-
-    private void choose(String uid, String title) {
-        holdTwoFingers(card(uid));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in " + titles(popup));
     }
 
     private void confirm(View button, String title) {

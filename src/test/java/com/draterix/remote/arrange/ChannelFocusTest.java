@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.draterix.remote.arrange.context_menu.ContextMenuView;
@@ -19,7 +17,6 @@ import com.draterix.remote.widgets.FocusFeedbackWidgetView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class ChannelFocusTest extends RemoteTestBase {
 
@@ -34,35 +31,11 @@ public class ChannelFocusTest extends RemoteTestBase {
         return new JSONObject(json).getJSONObject(uid);
     }
 
-    /** The two-finger hold's menu, with the item of that title chosen. */
-    private void choose(String uid, String title) {
-        holdTwoFingers(card(uid));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError(title + " not offered");
-    }
-
-    private static ContextMenuView find(View view) {
-        if (view instanceof ContextMenuView) return (ContextMenuView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            ContextMenuView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The colour and font weight popup that is showing. */
     private ContextMenuView picker() {
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            ContextMenuView picker = find(WindowManagerGlobal.getInstance().getRootView(name));
-            if (picker != null && picker.isShown()) return picker;
+            View picker = find(WindowManagerGlobal.getInstance().getRootView(name), v -> v instanceof ContextMenuView);
+            if (picker != null && picker.isShown()) return (ContextMenuView) picker;
         }
         throw new AssertionError("no popup showing");
     }

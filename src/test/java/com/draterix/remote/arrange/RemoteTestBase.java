@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import desktop.DesktopStandIn;
 
@@ -25,6 +30,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Launches ArrangeActivity as Android does and connects it to the desktop stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,10 +111,15 @@ public abstract class RemoteTestBase {
 
     /** The first view under root whose text is the given one. */
     protected static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first view under root, root included, that matches. */
+    protected static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -138,6 +149,27 @@ public abstract class RemoteTestBase {
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 20));
         card.dispatchTouchEvent(touch(POINTER_2_DOWN, 20, 20, 60));
         idleFor(500);
+    }
+
+    protected static List<String> titles(PopupMenu popup) {
+        List<String> titles = new ArrayList<>();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** Opens the widget menu of that card and chooses the item of that title. */
+    protected void choose(String uid, String title) {
+        holdTwoFingers(card(uid));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles(popup));
     }
 
     /** Fingers 300 px apart spread to 400 (the pinch starts), then to 500: a scale of 1.25. */

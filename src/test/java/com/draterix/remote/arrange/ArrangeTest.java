@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -121,6 +123,22 @@ public class ArrangeTest extends RemoteTestBase {
         vc.arrangeButton.performClick();
         assertEquals(View.VISIBLE, card("fader-vocals").getVisibility());
         assertEquals(1f, card("fader-vocals").getAlpha(), 0);
+    }
+
+    @Test
+    public void titlePopupHidesAndColoursTheTitle() throws Exception {
+        connect();
+        vc.arrangeButton.performClick();
+        holdTwoFingers(card("__big_title__"));
+        withText(picker(), "Hide").performClick();
+        assertTrue(vc.layoutPositions.get("__big_title__").hidden);
+
+        holdTwoFingers(card("__big_title__"));
+        assertNotNull(withText(picker(), "Show"));
+        ((ViewGroup) picker().getChildAt(2)).getChildAt(2).performClick();   // yellow
+        assertEquals(0xFFFFEB3B, ((TextView) card("__big_title__").getControlView()).getCurrentTextColor());
+        assertEquals("#FFEB3B", new JSONObject(prefs().getString("layout_preset-evening", "{}"))
+                .getJSONObject("__big_title__").getString("color"));
     }
 
     @Test

@@ -9,10 +9,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import com.draterix.remote.arrange.context_menu.ContextMenuView;
 import com.draterix.remote.widgets.FocusFeedbackWidgetView;
 
 import org.json.JSONObject;
@@ -29,15 +27,6 @@ public class ChannelFocusTest extends RemoteTestBase {
         String json = vc.getSharedPreferences("vc_remote_layouts", Context.MODE_PRIVATE)
                 .getString("layout_channel_focus", "{}");
         return new JSONObject(json).getJSONObject(uid);
-    }
-
-    /** The colour and font weight popup that is showing. */
-    private ContextMenuView picker() {
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View picker = find(WindowManagerGlobal.getInstance().getRootView(name), v -> v instanceof ContextMenuView);
-            if (picker != null && picker.isShown()) return (ContextMenuView) picker;
-        }
-        throw new AssertionError("no popup showing");
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import com.draterix.remote.arrange.context_menu.ContextMenuView;
 
 import desktop.DesktopStandIn;
 
@@ -124,6 +127,15 @@ public abstract class RemoteTestBase {
             }
         }
         return null;
+    }
+
+    /** The colour and font weight popup that is showing. */
+    protected ContextMenuView picker() {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View picker = find(WindowManagerGlobal.getInstance().getRootView(name), v -> v instanceof ContextMenuView);
+            if (picker != null && picker.isShown()) return (ContextMenuView) picker;
+        }
+        throw new AssertionError("no popup showing");
     }
 
     /** Pointer i sits at xs[i], y. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -35,13 +34,6 @@ public class ArrangeTest extends RemoteTestBase {
         return (FrameLayout.LayoutParams) card.getLayoutParams();
     }
 
-    /** Drags the card by dx, dy in screen pixels. */
-    private static void move(View card, float dx, float dy) {
-        card.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        card.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10 + dy, 10 + dx));
-        card.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10 + dy, 10 + dx));
-    }
-
     private void confirm(View button, String title) {
         button.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -57,7 +49,7 @@ public class ArrangeTest extends RemoteTestBase {
         vc.arrangeButton.performClick();
         vc.gridButton.performClick();
         assertEquals(View.VISIBLE, vc.gridOverlayView.getVisibility());
-        move(card("toggle-reverb"), 47, 51);
+        drag(card("toggle-reverb"), 0, 0, 47, 51);
         assertEquals(40, at(card("toggle-reverb")).leftMargin);
         assertEquals(60, at(card("toggle-reverb")).topMargin);
 
@@ -81,11 +73,11 @@ public class ArrangeTest extends RemoteTestBase {
     public void withoutTheGridADragIsNotSnapped() throws Exception {
         connect();
         vc.arrangeButton.performClick();
-        move(card("toggle-reverb"), 47, 51);
+        drag(card("toggle-reverb"), 0, 0, 47, 51);
         assertEquals(47, at(card("toggle-reverb")).leftMargin);
         // Outside Arrange a touch moves nothing.
         vc.arrangeButton.performClick();
-        move(card("toggle-reverb"), 100, 100);
+        drag(card("toggle-reverb"), 0, 0, 100, 100);
         assertEquals(47, at(card("toggle-reverb")).leftMargin);
     }
 
@@ -145,7 +137,7 @@ public class ArrangeTest extends RemoteTestBase {
     public void clearLayoutAndResetAllWipeTheSavedLayoutsAfterAConfirm() throws Exception {
         connect();
         vc.arrangeButton.performClick();
-        move(card("toggle-reverb"), 47, 51);
+        drag(card("toggle-reverb"), 0, 0, 47, 51);
         vc.arrangeButton.performClick();
         assertTrue(prefs().contains("layout_preset-evening"));
 
@@ -155,9 +147,9 @@ public class ArrangeTest extends RemoteTestBase {
         assertEquals("Cleared layout for preset-evening", status());
 
         vc.arrangeButton.performClick();
-        move(card("toggle-reverb"), 47, 51);
+        drag(card("toggle-reverb"), 0, 0, 47, 51);
         vc.channelFocusButton.performClick();
-        move(card("focus-mute"), 20, 20);
+        drag(card("focus-mute"), 0, 0, 20, 20);
         vc.arrangeButton.performClick();
         assertTrue(prefs().contains("layout_channel_focus"));
 

@@ -55,8 +55,7 @@ public class ChannelFocusTest extends RemoteTestBase {
         focusOn();
         View gain = (View) vc.widgetRegistryF.get("focus-gain");
         fromDesktop("{\"event\":\"widget_update_f\",\"uid\":\"focus-gain\",\"value\":0.25}");
-        float quarter = (gain.getHeight() - 180 * vc.getResources().getDisplayMetrics().density) / 4;
-        drag(gain, 40, 300, 300 - quarter);
+        drag(gain, 40, 300, 40, 300 - trackHeight(gain) / 4);
         JSONObject msg = received("control_f");
         assertEquals("focus-gain", msg.getString("uid"));
         assertEquals(0.5, msg.getDouble("value"), 0.001);

@@ -20,11 +20,6 @@ public class ControlsTest extends RemoteTestBase {
         return (FaderWidgetView) vc.widgetRegistry.get(uid);
     }
 
-    /** The fader's track: the view less 90 dp above and below. */
-    private float trackHeight(View fader) {
-        return fader.getHeight() - 2 * 90 * vc.getResources().getDisplayMetrics().density;
-    }
-
     private Button modeButton(String uid, int index) {
         ViewGroup wrapper = (ViewGroup) card(uid).getControlView();
         return (Button) ((ViewGroup) wrapper.getChildAt(0)).getChildAt(index);
@@ -49,7 +44,7 @@ public class ControlsTest extends RemoteTestBase {
 
         // Relative (the default): a quarter of the track downwards takes 31.75 off 100.
         FaderWidgetView fader = fader("fader-vocals");
-        drag(fader, 40, 300, 300 + trackHeight(fader) / 4);
+        drag(fader, 40, 300, 40, 300 + trackHeight(fader) / 4);
         assertEquals(100, received("control").getInt("value"));   // a first touch sends its start
         msg = received("control");
         assertEquals("fader-vocals", msg.getString("uid"));
@@ -64,7 +59,7 @@ public class ControlsTest extends RemoteTestBase {
         float quarter = trackHeight(fader) / 4;
 
         modeButton("fader-vocals", 0).performClick();
-        drag(fader, 40, 300, 300 + quarter);
+        drag(fader, 40, 300, 40, 300 + quarter);
         assertEquals(100, received("control").getInt("value"));
         assertEquals(97, received("control").getInt("value"));   // a tenth of 31.75
         modeButton("fader-vocals", 0).performClick();
@@ -74,7 +69,7 @@ public class ControlsTest extends RemoteTestBase {
         assertEquals("ABS", rel.getText().toString());
         // Absolute: the touch point itself, a quarter down the track, is 75%.
         float top = 90 * vc.getResources().getDisplayMetrics().density;
-        drag(fader, 40, top + quarter, top + quarter);
+        drag(fader, 40, top + quarter, 40, top + quarter);
         assertEquals(95, received("control").getInt("value"));
     }
 
@@ -92,7 +87,7 @@ public class ControlsTest extends RemoteTestBase {
         // then sends nothing.
         fromDesktop("{\"event\":\"widget_update\",\"uid\":\"fader-guitar\",\"value\":20}");
         FaderWidgetView fader = fader("fader-guitar");
-        drag(fader, 40, 300, 300 - trackHeight(fader) / 4);
+        drag(fader, 40, 300, 40, 300 - trackHeight(fader) / 4);
         assertEquals(52, received("control").getInt("value"));
 
         fromDesktop("{\"event\":\"widget_label\",\"uid\":\"fader-guitar\",\"label\":\"Bass\"}");

@@ -47,9 +47,8 @@ public abstract class RemoteTestBase {
         if (desktop != null) desktop.stop(1000);
     }
 
-    protected ArrangeActivity launch() {
+    protected void launch() {
         vc = Robolectric.buildActivity(ArrangeActivity.class).setup().get();
-        return vc;
     }
 
     /** Launches the app, starts the stand-in with stubs/preset.json once and connects to it. */
@@ -197,9 +196,14 @@ public abstract class RemoteTestBase {
     private static final int POINTER_2_DOWN =
             MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-    protected static void drag(View view, float x, float fromY, float toY) {
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fromY, x));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, toY, x));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toY, x));
+    protected static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fromY, fromX));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, toY, toX));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toY, toX));
+    }
+
+    /** A fader's track: the view less 90 dp above and below. */
+    protected float trackHeight(View fader) {
+        return fader.getHeight() - 2 * 90 * vc.getResources().getDisplayMetrics().density;
     }
 }

@@ -124,6 +124,6 @@ public class DesktopStandIn extends WebSocketServer {
         for (String line; (line = in.readLine()) != null; ) {
             if (!line.trim().isEmpty()) server.broadcast(line);
         }
-        server.stop();
+        Thread.currentThread().join(); // no more input (e.g. run in the background): serve until stopped
     }
 }

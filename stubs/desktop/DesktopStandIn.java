@@ -1,8 +1,9 @@
 /*
  * Stand-in for the desktop app that the tablet remote controls; the real desktop app cannot be had
  * here. A WebSocket server on 127.0.0.1 (Java-WebSocket) that holds one preset, sends it to each
- * tablet that connects, stores the values the tablet sends back into it, keeps each save_layout,
- * and passes every line typed on its standard input to the connected tablets as it is.
+ * tablet that connects, stores the values the tablet sends back into it, prints every message it
+ * receives (save_layout too) and passes every line typed on its standard input to the connected
+ * tablets as it is.
  *
  * Usage: DesktopStandIn PORT PRESET_JSON   (PORT 0 = any free port; it prints the one it took)
  */
@@ -14,9 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -31,8 +30,6 @@ public class DesktopStandIn extends WebSocketServer {
 
     /** The data of the preset event; guarded by itself. */
     private final JSONObject preset;
-    /** The last save_layout of each preset_uuid. */
-    public final Map<String, JSONObject> layouts = new ConcurrentHashMap<>();
     /** Every message received, in order, as it came. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     public final CountDownLatch started = new CountDownLatch(1);
@@ -69,11 +66,6 @@ public class DesktopStandIn extends WebSocketServer {
                     break;
                 case "control_f":
                     setValue(uid, Math.round((float) msg.getDouble("value") * 127));
-                    break;
-                case "save_layout":
-                    layouts.put(msg.getString("preset_uuid"), msg.getJSONObject("layout"));
-                    System.out.println("Layout saved for " + msg.getString("preset_uuid") + ": "
-                            + msg.getJSONObject("layout"));
                     break;
                 default:
                     break;

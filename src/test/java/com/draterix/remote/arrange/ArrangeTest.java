@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -25,10 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class ArrangeTest extends RemoteTestBase {
-
-    private SharedPreferences prefs() {
-        return vc.getSharedPreferences("vc_remote_layouts", Context.MODE_PRIVATE);
-    }
 
     private static FrameLayout.LayoutParams at(View card) {
         return (FrameLayout.LayoutParams) card.getLayoutParams();

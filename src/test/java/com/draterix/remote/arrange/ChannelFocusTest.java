@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,9 +22,7 @@ public class ChannelFocusTest extends RemoteTestBase {
     }
 
     private JSONObject savedFocusLayout(String uid) throws Exception {
-        String json = vc.getSharedPreferences("vc_remote_layouts", Context.MODE_PRIVATE)
-                .getString("layout_channel_focus", "{}");
-        return new JSONObject(json).getJSONObject(uid);
+        return new JSONObject(prefs().getString("layout_channel_focus", "{}")).getJSONObject(uid);
     }
 
     @Test
@@ -70,7 +66,7 @@ public class ChannelFocusTest extends RemoteTestBase {
 
         View mute = card("focus-mute").getControlView();
         fromDesktop("{\"event\":\"widget_update\",\"uid\":\"focus-mute\",\"value\":127}");
-        assertEquals(0xFFFF5252, ((GradientDrawable) mute.getBackground()).getColor().getDefaultColor());
+        assertEquals(0xFFFF5252, fillColor(mute));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class ConnectionTest extends RemoteTestBase {
         // The message after the malformed one still gets through.
         ToggleWidgetView toggle = (ToggleWidgetView) reverb.getControlView();
         fromDesktop("{\"event\":\"widget_update\",\"uid\":\"toggle-reverb\",\"value\":127}");
-        assertEquals(0xFFFFEB3B, ((android.graphics.drawable.GradientDrawable) toggle.getBackground()).getColor().getDefaultColor());
+        assertEquals(0xFFFFEB3B, fillColor(toggle));
     }
 
     @Test

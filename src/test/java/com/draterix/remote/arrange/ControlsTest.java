@@ -25,10 +25,6 @@ public class ControlsTest extends RemoteTestBase {
         return (Button) ((ViewGroup) wrapper.getChildAt(0)).getChildAt(index);
     }
 
-    private int onColor(View toggle) {
-        return ((GradientDrawable) toggle.getBackground()).getColor().getDefaultColor();
-    }
-
     @Test
     public void toggleTransportAndFaderDragReachTheDesktop() throws Exception {
         connect();
@@ -68,8 +64,7 @@ public class ControlsTest extends RemoteTestBase {
         rel.performClick();
         assertEquals("ABS", rel.getText().toString());
         // Absolute: the touch point itself, a quarter down the track, is 75%.
-        float top = 90 * vc.getResources().getDisplayMetrics().density;
-        drag(fader, 40, top + quarter, 40, top + quarter);
+        drag(fader, 40, trackTop() + quarter, 40, trackTop() + quarter);
         assertEquals(95, received("control").getInt("value"));
     }
 
@@ -77,11 +72,11 @@ public class ControlsTest extends RemoteTestBase {
     public void updatesFromTheDesktopReachTheWidgets() throws Exception {
         connect();
         View reverb = card("toggle-reverb").getControlView();
-        int off = onColor(reverb);
+        int off = fillColor(reverb);
         fromDesktop("{\"event\":\"widget_update\",\"uid\":\"toggle-reverb\",\"value\":100}");
-        assertEquals(0xFFFFEB3B, onColor(reverb));
+        assertEquals(0xFFFFEB3B, fillColor(reverb));
         fromDesktop("{\"event\":\"widget_update\",\"uid\":\"toggle-reverb\",\"value\":63}");
-        assertEquals(off, onColor(reverb));
+        assertEquals(off, fillColor(reverb));
 
         // A network value moves the fader without being sent back: a tap in relative mode
         // then sends nothing.

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -202,8 +205,22 @@ public abstract class RemoteTestBase {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toY, toX));
     }
 
-    /** A fader's track: the view less 90 dp above and below. */
+    /** A fader's track starts 90 dp down and ends 90 dp above its bottom. */
+    protected float trackTop() {
+        return 90 * vc.getResources().getDisplayMetrics().density;
+    }
+
     protected float trackHeight(View fader) {
-        return fader.getHeight() - 2 * 90 * vc.getResources().getDisplayMetrics().density;
+        return fader.getHeight() - 2 * trackTop();
+    }
+
+    /** Where the app saves each preset's and Channel Focus's layout. */
+    protected SharedPreferences prefs() {
+        return vc.getSharedPreferences("vc_remote_layouts", Context.MODE_PRIVATE);
+    }
+
+    /** The fill colour of a toggle. */
+    protected static int fillColor(View toggle) {
+        return ((GradientDrawable) toggle.getBackground()).getColor().getDefaultColor();
     }
 }

@@ -109,7 +109,7 @@ public class ArrangeFunctionsBonjour {
                 // Attempts count from 0, so one service gets at most four resolve calls: the first
                 // plus three retries.
                 if (attempt < MAX_RESOLVE_RETRIES) resolveWithRetry(service, attempt + 1);
-                else vc.runOnUiThread(() -> vc.statusTextView.setText("Found desktop but couldn't resolve its address"));
+                else if (!resolved) vc.runOnUiThread(() -> vc.statusTextView.setText("Found desktop but couldn't resolve its address"));
             }
             @Override public void onServiceResolved(NsdServiceInfo serviceInfo) {
                 // Several found services can resolve concurrently, and only the first one reaching

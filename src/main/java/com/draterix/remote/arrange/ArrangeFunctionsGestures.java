@@ -63,9 +63,16 @@ public class ArrangeFunctionsGestures {
                 if (!vc.arrangeMode) return false;
 
                 // The detector sees every event first. While a pinch is in progress, drag handling
-                // is skipped so margins don't move during a resize.
+                // is skipped so margins don't move during a resize, and a pending two-finger hold
+                // is cancelled so the widget menu doesn't open mid-resize.
                 scaleDetector.onTouchEvent(event);
-                if (scaleDetector.isInProgress()) return true;
+                if (scaleDetector.isInProgress()) {
+                    if (twoFingerLongPressRunnable != null) {
+                        twoFingerHandler.removeCallbacks(twoFingerLongPressRunnable);
+                        twoFingerLongPressRunnable = null;
+                    }
+                    return true;
+                }
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) card.getLayoutParams();
                 switch (event.getActionMasked()) {

@@ -399,7 +399,7 @@ public class ArrangeFunctionsWebSocket {
                 if (lines.length > MAX_LOG_LINES) {
                     vc.outputTextView.setText(
                             String.join("\n", Arrays.copyOfRange(
-                                    lines, lines.length - MAX_LOG_LINES, lines.length)));
+                                    lines, lines.length - MAX_LOG_LINES, lines.length)) + "\n");
                 }
                 // Reset to 300 even when the split found fewer lines, so the next trim is at most
                 // 50 appends away.

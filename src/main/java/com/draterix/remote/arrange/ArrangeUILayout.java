@@ -574,7 +574,7 @@ public class ArrangeUILayout {
             // The saved color is applied second, so an arranged color overrides the one from the
             // model.
             if (model.color != null && !model.color.isEmpty())
-                feedbackWidget.setTextColor(Color.parseColor(model.color));
+                feedbackWidget.setTextColor(parseColor(model.color, "#00e676"));
             if (saved != null && saved.color != null && !saved.color.isEmpty())
                 feedbackWidget.setTextColor(Color.parseColor(saved.color));
             if (saved != null && saved.fontWeight != null && !saved.fontWeight.isEmpty())

@@ -156,6 +156,11 @@ public class FaderWidgetView extends FrameLayout implements UpdatableWidget {
                 return true;
 
             case MotionEvent.ACTION_CANCEL:
+                // The value shown is sent even if the last move was throttled.
+                if (value != lastSentValue && listener != null) {
+                    lastSentValue = value;
+                    listener.onValueChanged(value);
+                }
                 isDragging = false;
                 getParent().requestDisallowInterceptTouchEvent(false);
                 return true;

@@ -27,6 +27,8 @@ public class TitleWidgetView extends TextView implements TextUpdatable {
 
     private float fontSp = DEFAULT_FONT_SP;
     private OnFitRequestListener fitListener;
+    // The face chosen by setFontWeight; null keeps semibold. Font size changes keep it.
+    private Typeface weightFace;
 
     public TitleWidgetView(Context context, String text, int savedHeightPx) {
         super(context);
@@ -59,6 +61,8 @@ public class TitleWidgetView extends TextView implements TextUpdatable {
 
     public void setFontWeight(String weight) {
         Typeface tf;
+        // Only super bold draws the stroke that thickens the glyphs.
+        getPaint().setStyle(Paint.Style.FILL);
         // Null, empty or "normal" gives the regular face. Any unrecognised name falls through to
         // semibold.
         if (weight == null || weight.isEmpty() || "normal".equalsIgnoreCase(weight)) {
@@ -68,12 +72,14 @@ public class TitleWidgetView extends TextView implements TextUpdatable {
         } else if ("super_bold".equalsIgnoreCase(weight)) {
             tf = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
             getPaint().setStrokeWidth(2f);
+            getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
         } else if ("thin".equalsIgnoreCase(weight)) {
             tf = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
             getPaint().setStrokeWidth(0.5f);
         } else {
             tf = semiboldMono();
         }
+        weightFace = tf;
         setTypeface(tf);
         invalidate();
     }
@@ -125,7 +131,7 @@ public class TitleWidgetView extends TextView implements TextUpdatable {
     }
 
     private void applyFont() {
-        setTypeface(semiboldMono());
+        setTypeface(weightFace != null ? weightFace : semiboldMono());
         setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSp);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -80,6 +81,7 @@ public class ArrangeTest extends RemoteTestBase {
         connect();
         vc.arrangeButton.performClick();
         pinch(card("toggle-reverb"));
+        assertNull("a pinch is no hold", ShadowPopupMenu.getLatestPopupMenu());
         // The pinch's first step (scale 1) raises 75 to the 80 px minimum, the second scales by 1.25.
         assertEquals(100, card("toggle-reverb").getCurrentControlWidth());
         assertEquals(100, vc.layoutPositions.get("toggle-reverb").height);
@@ -125,6 +127,11 @@ public class ArrangeTest extends RemoteTestBase {
         assertEquals(0xFFFFEB3B, ((TextView) card("__big_title__").getControlView()).getCurrentTextColor());
         assertEquals("#FFEB3B", new JSONObject(prefs().getString("layout_preset-evening", "{}"))
                 .getJSONObject("__big_title__").getString("color"));
+
+        holdTwoFingers(card("__big_title__"));
+        withText(picker(), "Thin").performClick();
+        pinch(card("__big_title__"));
+        assertEquals(Typeface.NORMAL, ((TextView) card("__big_title__").getControlView()).getTypeface().getStyle());
     }
 
     @Test

@@ -82,6 +82,14 @@ public class ChannelFocusTest extends RemoteTestBase {
     }
 
     @Test
+    public void aFeedbackColourTheAppCannotReadFallsBackToGreen() throws Exception {
+        connect();
+        fromDesktop("{\"event\":\"preset\",\"data\":{\"focus_feedbacks\":[{\"uid\":\"feedback-bus\",\"text\":\"Bus\",\"color\":\"amber\"}]}}");
+        vc.channelFocusButton.performClick();
+        assertEquals(0xFF00E676, ((TextView) card("feedback-bus").getControlView()).getCurrentTextColor());
+    }
+
+    @Test
     public void widgetMenuInChannelFocusHidesShowsAndLengthens() throws Exception {
         focusOn();
         vc.arrangeButton.performClick();
@@ -112,5 +120,7 @@ public class ChannelFocusTest extends RemoteTestBase {
         withText(picker(), "Bold").performClick();
         assertEquals(Typeface.BOLD, level.getTypeface().getStyle());
         assertEquals("bold", savedFocusLayout("feedback-level").getString("fontWeight"));
+        pinch(card("feedback-level"));
+        assertEquals(Typeface.BOLD, level.getTypeface().getStyle());
     }
 }

@@ -186,11 +186,15 @@ public abstract class RemoteTestBase {
         throw new AssertionError(title + " not in " + titles(popup));
     }
 
-    /** Fingers 300 px apart spread to 400 (the pinch starts), then to 500: a scale of 1.25. */
-    protected static void pinch(View card) {
+    /**
+     * Fingers 300 px apart spread to 400 (the pinch starts), stay there for 600 ms, then spread to
+     * 500: a scale of 1.25.
+     */
+    protected void pinch(View card) {
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 100));
         card.dispatchTouchEvent(touch(POINTER_2_DOWN, 50, 100, 400));
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 50, 450));
+        idleFor(600);
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 0, 500));
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 0, 500));
         card.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 0));

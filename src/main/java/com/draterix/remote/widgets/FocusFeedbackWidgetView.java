@@ -27,8 +27,6 @@ public class FocusFeedbackWidgetView extends TextView implements TextUpdatable {
 
     private float fontSp = DEFAULT_FONT_SP;
     private OnFitRequestListener fitListener;
-    // The face chosen by setFontWeight; null keeps semibold. Font size changes keep it.
-    private Typeface weightFace;
 
     public FocusFeedbackWidgetView(Context context, String text, int savedHeightPx) {
         super(context);
@@ -79,7 +77,6 @@ public class FocusFeedbackWidgetView extends TextView implements TextUpdatable {
         } else {
             tf = semiboldMono();
         }
-        weightFace = tf;
         setTypeface(tf);
         invalidate();
     }
@@ -92,7 +89,8 @@ public class FocusFeedbackWidgetView extends TextView implements TextUpdatable {
         // Sizes below 12sp are raised to 12. The fit request then lets the owner resize the view
         // to the new text size.
         this.fontSp = Math.max(MIN_FONT_SP, fontSp);
-        applyFont();
+        // Only the size changes; the face chosen by setFontWeight stays.
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSp);
         requestFit();
     }
 
@@ -135,7 +133,7 @@ public class FocusFeedbackWidgetView extends TextView implements TextUpdatable {
     }
 
     private void applyFont() {
-        setTypeface(weightFace != null ? weightFace : semiboldMono());
+        setTypeface(semiboldMono());
         setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSp);
     }
 

@@ -27,8 +27,6 @@ public class TitleWidgetView extends TextView implements TextUpdatable {
 
     private float fontSp = DEFAULT_FONT_SP;
     private OnFitRequestListener fitListener;
-    // The face chosen by setFontWeight; null keeps semibold. Font size changes keep it.
-    private Typeface weightFace;
 
     public TitleWidgetView(Context context, String text, int savedHeightPx) {
         super(context);
@@ -79,7 +77,6 @@ public class TitleWidgetView extends TextView implements TextUpdatable {
         } else {
             tf = semiboldMono();
         }
-        weightFace = tf;
         setTypeface(tf);
         invalidate();
     }
@@ -91,7 +88,8 @@ public class TitleWidgetView extends TextView implements TextUpdatable {
     public void setFontSize(float fontSp) {
         // Sizes below 12sp are raised to 12, then the owner is asked to refit.
         this.fontSp = Math.max(MIN_FONT_SP, fontSp);
-        applyFont();
+        // Only the size changes; the face chosen by setFontWeight stays.
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSp);
         requestFit();
     }
 
@@ -131,7 +129,7 @@ public class TitleWidgetView extends TextView implements TextUpdatable {
     }
 
     private void applyFont() {
-        setTypeface(weightFace != null ? weightFace : semiboldMono());
+        setTypeface(semiboldMono());
         setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSp);
     }
 

@@ -62,7 +62,7 @@ public class ArrangeActivity extends ArrangeObjects {
                 gridVisible = false;
                 gridButton.setText("Grid: OFF");
                 ArrangeUILayout.applyButtonStateRing(gridButton, false);
-                String layoutKey = channelFocusMode ? "channel_focus" : currentPresetUuid;
+                String layoutKey = channelFocusMode ? CHANNEL_FOCUS_LAYOUT_KEY : currentPresetUuid;
                 Map<String, WidgetLayoutState> positionMap = channelFocusMode ? focusLayoutPositions : layoutPositions;
                 // Only cards that already have an entry in the map are updated; no new entries are
                 // added. Only width and height are copied here, since margins are already in the
@@ -114,7 +114,7 @@ public class ArrangeActivity extends ArrangeObjects {
             if (channelFocusMode) {
                 // Rebuild the in-memory live map from this layout's persisted state.
                 focusLayoutPositions.clear();
-                focusLayoutPositions.putAll(presetLayout.loadLayout("channel_focus"));
+                focusLayoutPositions.putAll(presetLayout.loadLayout(CHANNEL_FOCUS_LAYOUT_KEY));
                 ArrangeUILayout.renderChannelFocusWidgets(this, cachedFocusFaders, cachedFocusToggles, cachedFocusFeedbacks);
                 statusTextView.setText("Channel Focus — " + cachedFocusFaders.size() + " faders, "
                         + cachedFocusToggles.size() + " toggles, " + cachedFocusFeedbacks.size() + " feedbacks");
@@ -149,7 +149,7 @@ public class ArrangeActivity extends ArrangeObjects {
                         // re-render starts from defaults. With no current preset UUID, confirming
                         // does nothing.
                         if (channelFocusMode) {
-                            presetLayout.clearLayout("channel_focus");
+                            presetLayout.clearLayout(CHANNEL_FOCUS_LAYOUT_KEY);
                             focusLayoutPositions.clear();
                             ArrangeUILayout.renderChannelFocusWidgets(this, cachedFocusFaders, cachedFocusToggles, cachedFocusFeedbacks);
                             statusTextView.setText("Cleared Channel Focus layout");

@@ -148,11 +148,11 @@ public class ArrangeCardView extends LinearLayout {
         // Feedback and title widgets reset their font size, not their box: 32 for feedback, 22 for
         // titles.
         if (controlView instanceof FocusFeedbackWidgetView) {
-            ((FocusFeedbackWidgetView) controlView).setFontSize(32f);
+            ((FocusFeedbackWidgetView) controlView).setFontSize(FocusFeedbackWidgetView.DEFAULT_FONT_SP);
             return;
         }
         if (controlView instanceof TitleWidgetView) {
-            ((TitleWidgetView) controlView).setFontSize(22f);
+            ((TitleWidgetView) controlView).setFontSize(TitleWidgetView.DEFAULT_FONT_SP);
             return;
         }
         applySize(defaultWidth, defaultHeight);

@@ -327,7 +327,7 @@ public class ArrangeUILayout {
 
         if (bigTitle != null && !bigTitle.isEmpty()) {
             // The title shares layoutPositions with the controls under this fixed key.
-            WidgetLayoutState titleSaved = vc.layoutPositions.get("__big_title__");
+            WidgetLayoutState titleSaved = vc.layoutPositions.get(ArrangeObjects.TITLE_UID);
             // Height 0 is passed when nothing is saved.
             int titleSavedH = (titleSaved != null) ? titleSaved.height : 0;
             TitleWidgetView titleWidget = new TitleWidgetView(vc, bigTitle, titleSavedH);
@@ -335,12 +335,12 @@ public class ArrangeUILayout {
                 titleWidget.setTextColor(Color.parseColor(titleSaved.color));
             if (titleSaved != null && titleSaved.fontWeight != null && !titleSaved.fontWeight.isEmpty())
                 titleWidget.setFontWeight(titleSaved.fontWeight);
-            vc.feedbackRegistry.put("__big_title__", titleWidget);
-            addCard(vc, "__big_title__", null, titleWidget, 200, 44, 0, 0, vc.layoutPositions, vc.currentPresetUuid, Color.TRANSPARENT);
+            vc.feedbackRegistry.put(ArrangeObjects.TITLE_UID, titleWidget);
+            addCard(vc, ArrangeObjects.TITLE_UID, null, titleWidget, 200, 44, 0, 0, vc.layoutPositions, vc.currentPresetUuid, Color.TRANSPARENT);
             // The listener looks the card up by key when it fires, so it must run after addCard
             // has registered it.
             titleWidget.setOnFitRequestListener(() -> {
-                ArrangeCardView titleCard = vc.cardRegistry.get("__big_title__");
+                ArrangeCardView titleCard = vc.cardRegistry.get(ArrangeObjects.TITLE_UID);
                 if (titleCard != null) titleCard.refitFeedback();
             });
         }
@@ -552,7 +552,7 @@ public class ArrangeUILayout {
                     1f);
             faderParams.topMargin = dp(vc, 16);
             wrapper.addView(widget, faderParams);
-            addCard(vc, model.uid, model.label, wrapper, FADER_W, FADER_TOTAL_H, 0, 0, vc.focusLayoutPositions, "channel_focus", buttonOnColor);
+            addCard(vc, model.uid, model.label, wrapper, FADER_W, FADER_TOTAL_H, 0, 0, vc.focusLayoutPositions, ArrangeObjects.CHANNEL_FOCUS_LAYOUT_KEY, buttonOnColor);
         }
 
         for (final FocusToggleModel model : focusToggles) {
@@ -564,7 +564,7 @@ public class ArrangeUILayout {
                 flashCard(vc, model.uid);
             });
             vc.widgetRegistry.put(model.uid, widget);
-            addCard(vc, model.uid, null, widget, SQUARE_W, SQUARE_H, 0, 0, vc.focusLayoutPositions, "channel_focus", 0);
+            addCard(vc, model.uid, null, widget, SQUARE_W, SQUARE_H, 0, 0, vc.focusLayoutPositions, ArrangeObjects.CHANNEL_FOCUS_LAYOUT_KEY, 0);
         }
 
         for (final FocusFeedbackModel model : focusFeedbacks) {
@@ -582,7 +582,7 @@ public class ArrangeUILayout {
             vc.feedbackRegistry.put(model.uid, feedbackWidget);
             // The 0×0 default is not used. addCard takes the size from the feedback widget's own
             // fitted and default sizes.
-            addCard(vc, model.uid, null, feedbackWidget, 0, 0, 0, 0, vc.focusLayoutPositions, "channel_focus", 0);
+            addCard(vc, model.uid, null, feedbackWidget, 0, 0, 0, 0, vc.focusLayoutPositions, ArrangeObjects.CHANNEL_FOCUS_LAYOUT_KEY, 0);
             feedbackWidget.setOnFitRequestListener(() -> {
                 ArrangeCardView feedbackCard = vc.cardRegistry.get(model.uid);
                 if (feedbackCard != null) feedbackCard.refitFeedback();
@@ -717,7 +717,7 @@ public class ArrangeUILayout {
         Map<String, WidgetLayoutState> positionMap =
                 vc.channelFocusMode ? vc.focusLayoutPositions : vc.layoutPositions;
         String layoutKey =
-                vc.channelFocusMode ? "channel_focus" : vc.currentPresetUuid;
+                vc.channelFocusMode ? ArrangeObjects.CHANNEL_FOCUS_LAYOUT_KEY : vc.currentPresetUuid;
 
         WidgetLayoutState state = positionMap.get(uid);
         if (state == null) return;
@@ -738,7 +738,7 @@ public class ArrangeUILayout {
         Map<String, WidgetLayoutState> positionMap =
                 vc.channelFocusMode ? vc.focusLayoutPositions : vc.layoutPositions;
         String layoutKey =
-                vc.channelFocusMode ? "channel_focus" : vc.currentPresetUuid;
+                vc.channelFocusMode ? ArrangeObjects.CHANNEL_FOCUS_LAYOUT_KEY : vc.currentPresetUuid;
 
         ArrangeCardView card = vc.cardRegistry.get(uid);
         WidgetLayoutState state = positionMap.get(uid);
@@ -764,7 +764,7 @@ public class ArrangeUILayout {
                 vc.channelFocusMode ? vc.focusLayoutPositions : vc.layoutPositions;
         // The layout is saved even when no state exists for the uid, as long as the card exists.
         String layoutKey =
-                vc.channelFocusMode ? "channel_focus" : vc.currentPresetUuid;
+                vc.channelFocusMode ? ArrangeObjects.CHANNEL_FOCUS_LAYOUT_KEY : vc.currentPresetUuid;
 
         ArrangeCardView card = vc.cardRegistry.get(uid);
         if (card == null) return;

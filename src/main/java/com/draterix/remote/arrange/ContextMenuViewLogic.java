@@ -31,7 +31,7 @@ public class ContextMenuViewLogic {
         ArrangeCardView card = vc.cardRegistry.get(uid);
         boolean isFocusFader = vc.widgetRegistryF.get(uid) instanceof FocusFaderWidgetView;
         boolean isFocusFeedback = card != null && card.getControlView() instanceof FocusFeedbackWidgetView;
-        boolean isTitle = "__big_title__".equals(uid);
+        boolean isTitle = ArrangeObjects.TITLE_UID.equals(uid);
 
         // These widgets never reach the PopupMenu below, so hide, show and reset come only from
         // the popup's own buttons.
@@ -79,13 +79,13 @@ public class ContextMenuViewLogic {
         // the one inside the map that gets saved.
         WidgetLayoutState state = (vc.channelFocusMode ? vc.focusLayoutPositions : vc.layoutPositions).get(uid);
         boolean currentlyHidden = state != null && state.hidden;
-        boolean isTitle = "__big_title__".equals(uid);
+        boolean isTitle = ArrangeObjects.TITLE_UID.equals(uid);
         View controlView = card != null ? card.getControlView() : null;
 
         Map<String, WidgetLayoutState> positionMap = vc.channelFocusMode ? vc.focusLayoutPositions : vc.layoutPositions;
         // In channel focus mode the layout is saved under the fixed key "channel_focus"; otherwise
         // it is saved under the current preset.
-        String layoutKey = vc.channelFocusMode ? "channel_focus" : vc.currentPresetUuid;
+        String layoutKey = vc.channelFocusMode ? ArrangeObjects.CHANNEL_FOCUS_LAYOUT_KEY : vc.currentPresetUuid;
 
         ContextMenuView picker = new ContextMenuView(vc, currentlyHidden, new ContextMenuView.OnContextMenuListener() {
             @Override

@@ -117,19 +117,19 @@ public class ArrangeUILayout {
         ipLabel.setTextSize(15);
         ipLabel.setTextColor(Color.GRAY);
         ipLabel.setPadding(dp(vc, 5), dp(vc, 5),0,0);
-        LinearLayout.LayoutParams labelParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams ipLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        labelParams4.setMarginStart(0);
+        ipLabelParams.setMarginStart(0);
         // The negative top margin pulls the caption 10 dp up under the field so the two read as
         // one unit.
-        labelParams4.topMargin = -dp(vc, 10);
-        ipContainer.addView(ipLabel, labelParams4);
+        ipLabelParams.topMargin = -dp(vc, 10);
+        ipContainer.addView(ipLabel, ipLabelParams);
 
-        LinearLayout.LayoutParams containerParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams ipContainerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        containerParams1.setMarginEnd(GAP);
-        buttonRow.addView(ipContainer, containerParams1);
+        ipContainerParams.setMarginEnd(GAP);
+        buttonRow.addView(ipContainer, ipContainerParams);
 
         LinearLayout destIdContainer = new LinearLayout(vc);
         destIdContainer.setOrientation(LinearLayout.VERTICAL);
@@ -605,8 +605,8 @@ public class ArrangeUILayout {
                                 String layoutKey,
                                 int labelBorderColor) {
 
-        int W = dp(vc, defaultWidthDp);
-        int H = dp(vc, defaultHeightDp);
+        int defaultW = dp(vc, defaultWidthDp);
+        int defaultH = dp(vc, defaultHeightDp);
 
         boolean isSelfSizing = (control instanceof FocusFeedbackWidgetView)
                 || (control instanceof TitleWidgetView);
@@ -617,14 +617,14 @@ public class ArrangeUILayout {
                 FocusFeedbackWidgetView ff = (FocusFeedbackWidgetView) control;
                 fitted = ff.fittedSizePx();
                 int[] defaults = ff.defaultFittedSizePx();
-                // For self-sizing widgets W and H are the widget's defaults, already in pixels,
-                // replacing the dp-based values.
-                W = defaults[0]; H = defaults[1];
+                // For self-sizing widgets defaultW and defaultH are the widget's defaults, already in
+                // pixels, replacing the dp-based values.
+                defaultW = defaults[0]; defaultH = defaults[1];
             } else if (control instanceof TitleWidgetView) {
                 TitleWidgetView tw = (TitleWidgetView) control;
                 fitted = tw.fittedSizePx();
                 int[] defaults = tw.defaultFittedSizePx();
-                W = defaults[0]; H = defaults[1];
+                defaultW = defaults[0]; defaultH = defaults[1];
             }
         }
 
@@ -649,23 +649,23 @@ public class ArrangeUILayout {
                 labelView.setPadding(dp(vc, 6), dp(vc, 3), dp(vc, 6), dp(vc, 3));
             }
 
-            // The label spans the default width W, not the saved or fitted width.
+            // The label spans the default width, not the saved or fitted width.
             card.addView(labelView, new LinearLayout.LayoutParams(
-                    W, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    defaultW, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         WidgetLayoutState saved = positionMap.get(uid);
         // A self-sizing widget's fitted size wins even over a saved size. Its saved height was
         // already given to the widget's constructor.
         int w = (fitted != null) ? fitted[0]
-              : (saved != null) ? saved.width  : W;
+              : (saved != null) ? saved.width  : defaultW;
         int h = (fitted != null) ? fitted[1]
-              : (saved != null) ? saved.height : H;
+              : (saved != null) ? saved.height : defaultH;
 
         card.addView(control, new LinearLayout.LayoutParams(w, h));
 
-        // bindControl receives the default size W×H, not the current w×h.
-        card.bindControl(control, labelView, W, H);
+        // bindControl receives the default size defaultW×defaultH, not the current w×h.
+        card.bindControl(control, labelView, defaultW, defaultH);
 
         if (saved == null) {
             // The new entry stores pixel values. Default dp offsets are converted here, so every
@@ -729,12 +729,12 @@ public class ArrangeUILayout {
         vc.presetLayout.saveLayout(layoutKey, positionMap);
     }
 
- /**
-  * Scales a card's length and persists the new size. y is lowered by the returned delta; for
-  * example, y 300 with delta 40 becomes 260. The cast assumes the card still sits in a
-  * FrameLayout.
-  */
- public static void scaleFocusFaderLength(ArrangeActivity vc, String uid, float multiplier) {
+    /**
+     * Scales a card's length and persists the new size. y is lowered by the returned delta; for
+     * example, y 300 with delta 40 becomes 260. The cast assumes the card still sits in a
+     * FrameLayout.
+     */
+    public static void scaleFocusFaderLength(ArrangeActivity vc, String uid, float multiplier) {
         Map<String, WidgetLayoutState> positionMap =
                 vc.channelFocusMode ? vc.focusLayoutPositions : vc.layoutPositions;
         String layoutKey =
@@ -810,11 +810,11 @@ public class ArrangeUILayout {
         }
     }
 
-      /**
-       * Rounds to whole pixels. For example, 98 dp at density 1.5 is 147 px and 75 dp at density
-       * 2.0 is 150 px.
-       */
-      private static int dp(Context context, int value) {
+    /**
+     * Rounds to whole pixels. For example, 98 dp at density 1.5 is 147 px and 75 dp at density
+     * 2.0 is 150 px.
+     */
+    private static int dp(Context context, int value) {
         return Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, value,
                 context.getResources().getDisplayMetrics()));

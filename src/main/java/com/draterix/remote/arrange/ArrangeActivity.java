@@ -43,10 +43,10 @@ public class ArrangeActivity extends ArrangeObjects {
         // already running before it begins.
         bonjour.startDiscovery();
 
-        alerts = new ContextMenuViewLogic(this);
-        // alerts is built before gestures because gestures keeps the reference to open the widget
-        // menu.
-        gestures = new ArrangeFunctionsGestures(this, alerts);
+        widgetMenu = new ContextMenuViewLogic(this);
+        // widgetMenu is built before gestures because gestures keeps the reference to open the
+        // widget menu.
+        gestures = new ArrangeFunctionsGestures(this, widgetMenu);
         presetLayout = new ArrangeFunctionsPresetLayout(this);
 
         arrangeButton.setOnClickListener(v -> {
@@ -124,7 +124,7 @@ public class ArrangeActivity extends ArrangeObjects {
                 ArrangeUILayout.renderPresetWidgets(this, cachedFaders, cachedToggles, cachedTransports, cachedBigTitle);
                 statusTextView.setText("Connected — " + cachedFaders.size() + " faders, "
                         + cachedToggles.size() + " toggles, " + cachedTransports.size()
-                        + " transports (dest_id=" + TABLET_DEST_ID + ")");
+                        + " transports (dest_id=" + tabletDestId + ")");
             }
         });
 

@@ -19,11 +19,11 @@ public class ArrangeFunctionsGestures {
     private static final int GRID_SIZE = 20;
 
     private final ArrangeActivity vc;
-    private final ContextMenuViewLogic alerts;
+    private final ContextMenuViewLogic widgetMenu;
 
-    public ArrangeFunctionsGestures(ArrangeActivity vc, ContextMenuViewLogic alerts) {
+    public ArrangeFunctionsGestures(ArrangeActivity vc, ContextMenuViewLogic widgetMenu) {
         this.vc = vc;
-        this.alerts = alerts;
+        this.widgetMenu = widgetMenu;
     }
 
     /** Notified when a drag ends with the card's new margins. */
@@ -103,7 +103,7 @@ public class ArrangeFunctionsGestures {
                         // Only the transition to exactly two pointers starts the timer; a third
                         // pointer doesn't restart it.
                         if (event.getPointerCount() == 2) {
-                            twoFingerLongPressRunnable = () -> alerts.showWidgetMenu(card, uid);
+                            twoFingerLongPressRunnable = () -> widgetMenu.showWidgetMenu(card, uid);
                             twoFingerHandler.postDelayed(twoFingerLongPressRunnable, TWO_FINGER_HOLD_DURATION);
                         }
                         return true;

@@ -225,9 +225,9 @@ public class ArrangeFunctionsWebSocket {
         if (fadersJson != null) {
             for (int i = 0; i < fadersJson.length(); i++) {
                 FaderModel m = FaderModel.fromJson(fadersJson.getJSONObject(i));
-                // Filtered against TABLET_DEST_ID as it stands at parse time. Changing the dest id
+                // Filtered against tabletDestId as it stands at parse time. Changing the dest id
                 // later does not refilter the cached lists.
-                if (m.destId == vc.TABLET_DEST_ID) faders.add(m);
+                if (m.destId == vc.tabletDestId) faders.add(m);
             }
         }
 
@@ -236,7 +236,7 @@ public class ArrangeFunctionsWebSocket {
         if (togglesJson != null) {
             for (int i = 0; i < togglesJson.length(); i++) {
                 ToggleModel m = ToggleModel.fromJson(togglesJson.getJSONObject(i));
-                if (m.destId == vc.TABLET_DEST_ID) toggles.add(m);
+                if (m.destId == vc.tabletDestId) toggles.add(m);
             }
         }
 
@@ -245,7 +245,7 @@ public class ArrangeFunctionsWebSocket {
         if (transportsJson != null) {
             for (int i = 0; i < transportsJson.length(); i++) {
                 TransportModel m = TransportModel.fromJson(transportsJson.getJSONObject(i));
-                if (m.destId == vc.TABLET_DEST_ID) transports.add(m);
+                if (m.destId == vc.tabletDestId) transports.add(m);
             }
         }
 
@@ -318,7 +318,7 @@ public class ArrangeFunctionsWebSocket {
                 vc.statusTextView.setText(
                         "Connected — " + faderCount + " faders, " + toggleCount +
                                 " toggles, " + transportCount + " transports" +
-                                " (dest_id=" + vc.TABLET_DEST_ID + ")");
+                                " (dest_id=" + vc.tabletDestId + ")");
             }
         });
     }

@@ -40,7 +40,7 @@ public abstract class ArrangeObjects extends AppCompatActivity {
 
     // ── Shared state ──────────────────────────────────────────────
 
-    protected int TABLET_DEST_ID = 1;
+    protected int tabletDestId = 1;
 
     protected WebSocket webSocket;
     /**
@@ -148,5 +148,5 @@ public abstract class ArrangeObjects extends AppCompatActivity {
     protected ArrangeFunctionsWebSocket   wsHandler;
 
     protected AlertDialog dialog;
-    protected ContextMenuViewLogic alerts;
+    protected ContextMenuViewLogic widgetMenu;
 }

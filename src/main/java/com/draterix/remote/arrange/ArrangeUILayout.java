@@ -150,12 +150,12 @@ public class ArrangeUILayout {
                 return null;
             }
         }});
-        // The field starts at 1, but TABLET_DEST_ID is only updated when Done is pressed.
+        // The field starts at 1, but tabletDestId is only updated when Done is pressed.
         vc.destIdEditText.setText("1");
         vc.destIdEditText.setTextColor(Color.WHITE);
         vc.destIdEditText.setHintTextColor(Color.GRAY);
         vc.destIdEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        // Done with empty text leaves TABLET_DEST_ID unchanged and does not connect. A digit
+        // Done with empty text leaves tabletDestId unchanged and does not connect. A digit
         // string too long for an int throws NumberFormatException, which is swallowed, so the old
         // ID stays. The keyboard is hidden in every case and the action is consumed.
         vc.destIdEditText.setOnEditorActionListener((v, actionId, event) -> {
@@ -163,7 +163,7 @@ public class ArrangeUILayout {
                 try {
                     String text = vc.destIdEditText.getText().toString().trim();
                     if (!text.isEmpty()) {
-                        vc.TABLET_DEST_ID = Integer.parseInt(text);
+                        vc.tabletDestId = Integer.parseInt(text);
                         String ipPort = vc.ipEditText.getText().toString().trim();
                         // A reconnect happens only when an IP:Port has already been typed. The new
                         // ID alone never opens a connection.

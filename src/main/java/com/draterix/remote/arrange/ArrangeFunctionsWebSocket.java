@@ -183,7 +183,7 @@ public class ArrangeFunctionsWebSocket {
                 case "widget_feedback":
                     handleWidgetFeedback(envelope);
                     break;
-                case "widget_label":             // ← handles live renames
+                case "widget_label":
                     handleWidgetLabel(envelope);
                     break;
                 default:
